@@ -146,14 +146,14 @@ public class EditActivity extends BaseActivity {
         Intent resultIntent;
         switch( requestCode )
         {
-            // For codes 1001, 1002 and 1014, a RESULT_OK forwards mParent and mName and closes
-            // this screen. Any other result leaves it open.
+            // For codes 1001, 1002 and 1014, a RESULT_OK forwards parent and name as mParent and
+            // mName and closes this screen. Any other result leaves it open.
             case 1001:
                 if(resultCode == Activity.RESULT_OK)
                 {
                     resultIntent = new Intent();
-                    resultIntent.putExtra("mParent", data.getStringExtra("mParent"));
-                    resultIntent.putExtra("mName", data.getStringExtra("mName"));
+                    resultIntent.putExtra("mParent", data.getStringExtra("parent"));
+                    resultIntent.putExtra("mName", data.getStringExtra("name"));
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }
@@ -162,8 +162,8 @@ public class EditActivity extends BaseActivity {
                 if( resultCode == Activity.RESULT_OK )
                 {
                     resultIntent = new Intent();
-                    resultIntent.putExtra("mParent", data.getStringExtra("mParent"));
-                    resultIntent.putExtra("mName", data.getStringExtra("mName"));
+                    resultIntent.putExtra("mParent", data.getStringExtra("parent"));
+                    resultIntent.putExtra("mName", data.getStringExtra("name"));
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }
@@ -173,8 +173,8 @@ public class EditActivity extends BaseActivity {
                 if( resultCode == Activity.RESULT_OK )
                 {
                     resultIntent = new Intent();
-                    resultIntent.putExtra("mParent", data.getStringExtra("mParent"));
-                    resultIntent.putExtra("mName", data.getStringExtra("mName"));
+                    resultIntent.putExtra("mParent", data.getStringExtra("parent"));
+                    resultIntent.putExtra("mName", data.getStringExtra("name"));
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }

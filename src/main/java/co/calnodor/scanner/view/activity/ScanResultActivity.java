@@ -54,6 +54,7 @@ import co.calnodor.scanner.view.language.OCRSelectActivity;
 import com.camscanner.polygondetect.DetectionResult;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -679,17 +680,21 @@ public class ScanResultActivity extends MonitoredActivity
             Boolean bSucceed = true;
             try {
                 String fileName = m_strName + ".pdf";
-                // doInBackground only builds the output file location and uri under the
-                // TextScanner folder on external storage. It is false only if an
-                // IndexOutOfBoundsException occurs.
+                // Writes one page per document image under the TextScanner folder on external
+                // storage. It is false when the PDF can't be written.
                 File root = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "TextScanner");
                 if (!root.exists()) {
                     root.mkdir();
                 }
                 final File outPdf = new File(root, fileName);
                 m_uriPdf = Uri.fromFile(outPdf);
+                List<String> imgPaths = new ArrayList<>();
+                for (Document doc : arr) {
+                    imgPaths.add(doc.imgPath);
+                }
+                PDFBoxGenerator.createPDF(imgPaths, outPdf.getPath(), this);
 
-            } catch (IndexOutOfBoundsException ex) {
+            } catch (IndexOutOfBoundsException | IOException | OutOfMemoryError ex) {
                 bSucceed = false;
                 ex.printStackTrace();
             }
@@ -717,9 +722,9 @@ public class ScanResultActivity extends MonitoredActivity
 
         Mat matSrc_tmp = new Mat(bmpHeight, bmpWidth, CvType.CV_8UC4);
         Utils.bitmapToMat(bitmap, matSrc_tmp, false);
-        // The detection engine is given a three-channel matrix, so the alpha channel from
+        // The detection engine is given a three-channel BGR matrix, so the alpha channel from
         // bitmapToMat is dropped here.
-        Imgproc.cvtColor(matSrc_tmp, matSource, Imgproc.COLOR_RGBA2RGB);
+        Imgproc.cvtColor(matSrc_tmp, matSource, Imgproc.COLOR_RGBA2BGR);
         matSrc_tmp.release();
 
         // Crop points are normalized to 0..1. The box starts inverted (left and top at 1, right

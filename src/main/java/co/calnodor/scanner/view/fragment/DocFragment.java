@@ -1048,7 +1048,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
      * appended when it is non-zero. For example, 2 documents already made today gives "New File
      * <date> (2)".
      */
-    void goToCropActivity() {
+    public void goToCropActivity() {
         int num = DBManager.getInstance().getTodayDocuments("");
         long date = new Date().getTime();
         String filename = "New File " + StringHelper.getDateFromMills(date);

@@ -1,0 +1,8 @@
+package co.calnodor.scanner.view.crop;
+
+/**
+ * The outcome of loading a captured image.
+ */
+public enum PixLoadStatus {
+    SUCCESS, IO_ERROR
+}

@@ -1,0 +1,37 @@
+// Stand-in for the AppBid ads SDK, which no registry serves: there is never an ad, so load()
+// reports onAdFailed() on the main thread.
+package com.appbid;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class AppBid {
+    private static Context appContext;
+    private static String appId;
+    private static AdListener listener;
+
+    private AppBid() {
+    }
+
+    public static void initialize(Context context, String id) {
+        appContext = context == null ? null : context.getApplicationContext();
+        appId = id;
+    }
+
+    public static void setAdListener(AdListener adListener) {
+        listener = adListener;
+    }
+
+    public static void load() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AdListener l = listener;
+                if (l != null) {
+                    l.onAdFailed();
+                }
+            }
+        });
+    }
+}
