@@ -58,7 +58,7 @@ public abstract class ScannerTestSupport {
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
@@ -72,9 +72,9 @@ public abstract class ScannerTestSupport {
         return controller.get();
     }
 
-    /** The screen the activity opened last, started as the app starts it. */
+    /** The next screen the activity opened, started as the app starts it. */
     protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).peekNextStartedActivity();
+        Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + next);
         }
@@ -83,9 +83,8 @@ public abstract class ScannerTestSupport {
 
     /** Hands the finished child's result to the parent that started it for a result. */
     protected static void returnResult(Activity parent, Activity child) {
-        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         ShadowActivity shadowChild = shadowOf(child);
-        shadowOf(parent).receiveResult(started.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowChild.getResultCode(), shadowChild.getResultIntent());
         idle();
     }
 

@@ -1,5 +1,8 @@
 package co.calnodor.scanner.common.Retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.ScanApplication;
 
@@ -15,6 +18,8 @@ public class RetrofitInstance {
         return new Retrofit.Builder()
                 .baseUrl(ScanApplication.gContext.getString(R.string.ocr_server_url))
                 .addConverterFactory(GsonConverterFactory.create())
+                // Answers come on the main thread, on the device as on any other host.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 }

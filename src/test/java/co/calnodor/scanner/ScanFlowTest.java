@@ -1,0 +1,162 @@
+package co.calnodor.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import co.calnodor.scanner.common.db.DBManager;
+import co.calnodor.scanner.model.Document;
+import co.calnodor.scanner.view.activity.CropEffectActivity;
+import co.calnodor.scanner.view.activity.GridModeActivity;
+import co.calnodor.scanner.view.activity.ScanResultActivity;
+import co.calnodor.scanner.view.activity.main.MainActivity;
+import co.calnodor.scanner.view.camera.CameraActivity;
+import co.calnodor.scanner.view.crop.CropActivity;
+import co.calnodor.scanner.view.language.OCRSelectActivity;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A scan from the document list's camera button through crop, language, crop animation and OCR to
+ * the new document's pages.
+ */
+public class ScanFlowTest extends ScannerTestSupport {
+
+    protected MockWebServer ocrServer;
+
+    /** A local OCR server at the address of the app's setting. */
+    protected MockWebServer startOcrServer(MockResponse response) throws Exception {
+        ocrServer = new MockWebServer();
+        ocrServer.enqueue(response);
+        Uri url = Uri.parse(app.getString(R.string.ocr_server_url));
+        ocrServer.start(InetAddress.getByName(url.getHost()), url.getPort());
+        return ocrServer;
+    }
+
+    @After
+    public void stopOcrServer() throws Exception {
+        if (ocrServer != null) ocrServer.shutdown();
+    }
+
+    /** Plays the device's camera app: it writes a picture where the app asked and answers OK. */
+    protected static void takePicture(CameraActivity camera, boolean decodable) throws Exception {
+        camera.findViewById(R.id.btn_capture).performClick();
+        Intent capture = shadowOf(camera).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        OutputStream out = camera.getContentResolver().openOutputStream(output);
+        if (decodable) {
+            java.io.File tmp = writeJpeg(new java.io.File(camera.getCacheDir(), "shot.jpg"), 400, 300);
+            out.write(java.nio.file.Files.readAllBytes(tmp.toPath()));
+        } else {
+            out.write("not a picture".getBytes());
+        }
+        out.close();
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    protected static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Chooses the spinner's language and presses Done on the language screen. */
+    protected static void chooseLanguage(final OCRSelectActivity select, int position) throws Exception {
+        final Spinner spinner = select.findViewById(R.id.spinner_language);
+        waitFor(() -> spinner.getAdapter() != null);
+        spinner.setSelection(position);
+        waitFor(() -> spinner.getSelectedItemPosition() == position);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        select.findViewById(R.id.btn_done).performClick();
+    }
+
+    @Test
+    public void cameraScanEndsInTheNewDocumentsPages() throws Exception {
+        RecordedRequest request;
+        startOcrServer(new MockResponse().setBody("{\"text\":[{\"text\":\"Hello scanner\"}]}"));
+        MainActivity main = start(MainActivity.class, new Intent());
+
+        main.findViewById(R.id.btn_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_understand).performClick();
+        CameraActivity camera = startNext(main, CameraActivity.class);
+        takePicture(camera, true);
+        assertTrue(camera.isFinishing());
+        assertNotNull(ScanApplication.getOrgBitmap());
+        returnResult(main, camera);
+
+        CropActivity crop = startNext(main, CropActivity.class);
+        ImageView cropView = (ImageView) ((ViewGroup) crop.findViewById(R.id.crop_container)).getChildAt(0);
+        RectF image = new RectF(0, 0, 400, 300);
+        cropView.getImageMatrix().mapRect(image);
+        image.offset(cropView.getPaddingLeft(), cropView.getPaddingTop());
+        drag(cropView, image.left, image.top, image.left + image.width() / 10, image.top + image.height() / 10);
+        crop.findViewById(R.id.btn_crop_next).performClick();
+        Intent toLanguage = shadowOf(crop).peekNextStartedActivity();
+        android.graphics.PointF[] corners = new com.google.gson.Gson().fromJson(toLanguage.getStringExtra("cropPoints"), android.graphics.PointF[].class);
+        assertEquals(0.1, corners[0].x, 0.01);
+        assertEquals(0.1, corners[0].y, 0.01);
+        assertTrue(toLanguage.getIntExtra("width", 0) > 0 && toLanguage.getIntExtra("height", 0) > 0);
+
+        OCRSelectActivity select = startNext(crop, OCRSelectActivity.class);
+        chooseLanguage(select, 0);
+        final CropEffectActivity effect = startNext(select, CropEffectActivity.class);
+        waitFor(() -> shadowOf(effect).peekNextStartedActivity() != null);
+        assertEquals(10, ((ProgressBar) effect.findViewById(R.id.pb_cropState)).getProgress());
+
+        final ScanResultActivity result = startNext(effect, ScanResultActivity.class);
+        final EditText text = result.findViewById(R.id.et_result);
+        waitFor(() -> "Hello scanner".equals(text.getText().toString()));
+        request = ocrServer.takeRequest();
+        assertEquals("/upload", request.getPath());
+        String body = request.getBody().readUtf8();
+        assertTrue(body.contains("name=\"lang\"") && body.contains("\r\n\r\neng\r\n"));
+
+        shadowOf(result).clickMenuItem(R.id.action_done);
+        waitFor(result::isFinishing);
+        returnResult(effect, result);
+        returnResult(select, effect);
+        returnResult(crop, select);
+        returnResult(main, crop);
+
+        GridModeActivity grid = startNext(main, GridModeActivity.class);
+        List<Document> docs = new ArrayList<>();
+        DBManager.getInstance().getDocumentsCreatedDown(docs, "", false);
+        assertEquals(1, docs.size());
+        assertEquals(docs.get(0).uid, grid.getIntent().getStringExtra("parent"));
+        List<Document> pages = new ArrayList<>();
+        DBManager.getInstance().getDocuments(pages, docs.get(0).uid);
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0).isRecoged);
+        assertEquals("Hello scanner", co.calnodor.scanner.common.utils.TextUtil.readText(pages.get(0).txtPath));
+        assertEquals(1, ((android.widget.GridView) grid.findViewById(R.id.grid_view)).getAdapter().getCount());
+    }
+}
