@@ -2,11 +2,14 @@ package co.calnodor.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -15,20 +18,27 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.common.db.DBManager;
+import co.calnodor.scanner.common.utils.PreferencesUtils;
 import co.calnodor.scanner.model.Document;
 import co.calnodor.scanner.view.activity.CropEffectActivity;
 import co.calnodor.scanner.view.activity.GridModeActivity;
 import co.calnodor.scanner.view.activity.ScanResultActivity;
 import co.calnodor.scanner.view.activity.main.MainActivity;
+import co.calnodor.scanner.view.activity.login.SplashActivity;
 import co.calnodor.scanner.view.camera.CameraActivity;
 import co.calnodor.scanner.view.crop.CropActivity;
+import co.calnodor.scanner.view.dialog.OCRFailedDialog;
 import co.calnodor.scanner.view.language.OCRSelectActivity;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -41,6 +51,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A scan from the document list's camera button through crop, language, crop animation and OCR to
@@ -72,7 +83,7 @@ public class ScanFlowTest extends ScannerTestSupport {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         OutputStream out = camera.getContentResolver().openOutputStream(output);
         if (decodable) {
-            java.io.File tmp = writeJpeg(new java.io.File(camera.getCacheDir(), "shot.jpg"), 400, 300);
+            File tmp = writeJpeg(new File(camera.getCacheDir(), "shot.jpg"), 400, 300);
             out.write(java.nio.file.Files.readAllBytes(tmp.toPath()));
         } else {
             out.write("not a picture".getBytes());
@@ -158,5 +169,101 @@ public class ScanFlowTest extends ScannerTestSupport {
         assertTrue(pages.get(0).isRecoged);
         assertEquals("Hello scanner", co.calnodor.scanner.common.utils.TextUtil.readText(pages.get(0).txtPath));
         assertEquals(1, ((android.widget.GridView) grid.findViewById(R.id.grid_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void batchScanStoresItsPagesUnderANewDocument() throws Exception {
+        PreferencesUtils.setFirstScan(app, false);
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.btn_camera).performClick();
+        CameraActivity camera = startNext(main, CameraActivity.class);
+        ((Switch) camera.findViewById(R.id.sw_batch)).setChecked(true);
+        takePicture(camera, true);
+        takePicture(camera, true);
+        camera.findViewById(R.id.btn_batch_done).performClick();
+        assertEquals(1, shadowOf(camera).getResultIntent().getFlags());
+        returnResult(main, camera);
+
+        GridModeActivity grid = startNext(main, GridModeActivity.class);
+        List<Document> pages = new ArrayList<>();
+        DBManager.getInstance().getDocuments(pages, grid.getIntent().getStringExtra("parent"));
+        assertEquals(2, pages.size());
+        assertEquals(2, ((GridView) grid.findViewById(R.id.grid_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void cameraFailuresNeitherCropNorRetake() throws Exception {
+        PreferencesUtils.setFirstScan(app, false);
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.btn_camera).performClick();
+        CameraActivity camera = startNext(main, CameraActivity.class);
+        takePicture(camera, false);
+        assertEquals(Constant.RESULT_CODE_ERROR, shadowOf(camera).getResultCode());
+        returnResult(main, camera);
+        assertEquals(app.getString(R.string.error_can_not_take_image), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.findViewById(R.id.btn_camera).performClick();
+        camera = startNext(main, CameraActivity.class);
+        camera.onBackPressed();
+        returnResult(main, camera);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void pickedGalleryImageGoesToTheCropScreen() throws Exception {
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.btn_gallery).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_understand).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.findViewById(R.id.btn_gallery).performClick();
+        picker = shadowOf(main).getNextStartedActivity();
+        File image = writeJpeg(new File(app.getCacheDir(), "picked.jpg"), 400, 300);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        startNext(main, CropActivity.class);
+        assertEquals(400, ScanApplication.getBitmap().getWidth());
+        assertEquals(image.getPath(), ScanApplication.getImagePath());
+    }
+
+    @Test
+    public void sharedImageGoesFromTheSplashToTheCropScreen() throws Exception {
+        File image = writeJpeg(new File(app.getCacheDir(), "shared.jpg"), 400, 300);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        SplashActivity splash = start(SplashActivity.class, send);
+        MainActivity main = startNext(splash, MainActivity.class);
+        assertTrue(main.getIntent().getBooleanExtra("ReceiveImage", false));
+        CropActivity crop = startNext(main, CropActivity.class);
+        assertTrue(((Document) crop.getIntent().getSerializableExtra("document")).isNew);
+        assertEquals(400, ScanApplication.getBitmap().getWidth());
+        assertTrue(new File(ScanApplication.getImagePath()).exists());
+    }
+
+    @Test
+    public void failedOcrShowsTheFailureDialog() throws Exception {
+        Intent scan = new Intent().putExtra("language", "eng");
+        Document doc = new Document("");
+        doc.isNew = true;
+        doc.cropPoints = "[{\"x\":0,\"y\":0},{\"x\":1,\"y\":0},{\"x\":1,\"y\":1},{\"x\":0,\"y\":1}]";
+        scan.putExtra("document", doc);
+        Bitmap bmp = BitmapFactory.decodeFile(writeJpeg(new File(app.getCacheDir(), "page.jpg"), 400, 300).getPath());
+        ScanApplication.setOrgBitmap(bmp);
+        ScanApplication.setCropBitmap(bmp.copy(Bitmap.Config.ARGB_8888, false));
+
+        // No server: the upload fails.
+        start(ScanResultActivity.class, scan);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof OCRFailedDialog);
+        assertEquals(app.getString(R.string.ocr_failed), ShadowToast.getTextOfLatestToast());
+
+        // The server refuses the image.
+        startOcrServer(new MockResponse().setResponseCode(422).setBody("{\"error\":\"unreadable\"}"));
+        ShadowDialog.reset();
+        ScanResultActivity result = start(ScanResultActivity.class, scan);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof OCRFailedDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_change_lang).performClick();
+        assertTrue(result.isFinishing());
     }
 }

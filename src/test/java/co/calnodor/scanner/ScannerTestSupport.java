@@ -10,11 +10,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import co.calnodor.scanner.common.db.DBManager;
 import co.calnodor.scanner.model.Document;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Locale;
@@ -39,13 +42,17 @@ public abstract class ScannerTestSupport {
     protected ScanApplication app;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         // Frames come only as the clock moves on, so the endless pulse of the camera button waits.
         ShadowChoreographer.setPaused(true);
         app = (ScanApplication) RuntimeEnvironment.getApplication();
         // The application keeps its first context for the whole process; each test has a new one.
         ScanApplication.gContext = app;
         DBManager.init(app);
+        // FileProvider keeps the storage folders of the first test it served.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Locale.setDefault(Locale.US);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }

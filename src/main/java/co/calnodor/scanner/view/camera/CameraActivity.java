@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -74,7 +75,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     void capture() {
-        File folder = new File(getExternalFilesDir(null), "camera");
+        File folder = new File(Environment.getExternalStorageDirectory(), "TextScanner");
         folder.mkdirs();
         m_fileCapture = new File(folder, "CAM_" + System.currentTimeMillis() + ".jpg");
         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", m_fileCapture);
