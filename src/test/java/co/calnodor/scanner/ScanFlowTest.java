@@ -106,7 +106,7 @@ public class ScanFlowTest extends ScannerTestSupport {
         waitFor(() -> spinner.getAdapter() != null);
         spinner.setSelection(position);
         waitFor(() -> spinner.getSelectedItemPosition() == position);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        idle();
         select.findViewById(R.id.btn_done).performClick();
     }
 

@@ -57,8 +57,9 @@ public abstract class ScannerTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
+    /** Lets the app run for a tenth of a second. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -74,8 +75,7 @@ public abstract class ScannerTestSupport {
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        // A few frames, so that the screen is laid out.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         return controller.get();
     }
 
