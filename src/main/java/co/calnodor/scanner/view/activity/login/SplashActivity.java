@@ -338,6 +338,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
                 language.setDownloadId(downloadID);
             }
             language.setDownloading(true);
+            startTimer(language, dm);
         }
 
         @Override
