@@ -100,16 +100,6 @@ public class ScanFlowTest extends ScannerTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
-    /** Chooses the spinner's language and presses Done on the language screen. */
-    protected static void chooseLanguage(final OCRSelectActivity select, int position) throws Exception {
-        final Spinner spinner = select.findViewById(R.id.spinner_language);
-        waitFor(() -> spinner.getAdapter() != null);
-        spinner.setSelection(position);
-        waitFor(() -> spinner.getSelectedItemPosition() == position);
-        idle();
-        select.findViewById(R.id.btn_done).performClick();
-    }
-
     @Test
     public void cameraScanEndsInTheNewDocumentsPages() throws Exception {
         RecordedRequest request;

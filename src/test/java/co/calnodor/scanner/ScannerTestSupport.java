@@ -10,10 +10,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.widget.Spinner;
 import android.support.v4.content.FileProvider;
 
 import co.calnodor.scanner.common.db.DBManager;
 import co.calnodor.scanner.model.Document;
+import co.calnodor.scanner.view.language.OCRSelectActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -93,6 +95,16 @@ public abstract class ScannerTestSupport {
         ShadowActivity shadowChild = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadowChild.getResultCode(), shadowChild.getResultIntent());
         idle();
+    }
+
+    /** Chooses the spinner's language and presses Done on the language screen. */
+    protected static void chooseLanguage(final OCRSelectActivity select, int position) throws Exception {
+        final Spinner spinner = select.findViewById(R.id.spinner_language);
+        waitFor(() -> spinner.getAdapter() != null);
+        spinner.setSelection(position);
+        waitFor(() -> spinner.getSelectedItemPosition() == position);
+        idle();
+        select.findViewById(R.id.btn_done).performClick();
     }
 
     /** A JPEG of black text bars on white, so that it shows something to crop and read. */
