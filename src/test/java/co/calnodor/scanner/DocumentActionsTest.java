@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,12 +27,10 @@ import co.calnodor.scanner.view.activity.main.MainActivity;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,28 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Folders, the actions of a document's row, sharing, and the folder screen. */
 public class DocumentActionsTest extends ScannerTestSupport {
 
-    /** Runs frames: a shown dialog holds other messages back until its layout has run. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** waitFor, with frames run on the way (the progress dialog holds messages back too). */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            settle();
-            return condition.call();
-        });
-    }
-
-    private static ListView list(MainActivity main) {
-        return (ListView) main.findViewById(R.id.document_list);
-    }
-
     /** Clicks a view of the row at pos, as drawn now. */
     private static void clickInRow(MainActivity main, int pos, int id) {
         ListView lv = list(main);
         lv.getAdapter().getView(pos, null, lv).findViewById(id).performClick();
-        settle();
+        idle();
     }
 
     private static AlertDialog dialog() {
@@ -73,7 +53,7 @@ public class DocumentActionsTest extends ScannerTestSupport {
 
     private static void press(int button) {
         dialog().getButton(button).performClick();
-        settle();
+        idle();
     }
 
     private static Document stored(String uid) {
@@ -112,14 +92,14 @@ public class DocumentActionsTest extends ScannerTestSupport {
         addDocument("", "Doc", 1000, false);
         MainActivity main = start(MainActivity.class, new Intent());
         main.findViewById(R.id.btn_create_folder).performClick();
-        settle();
+        idle();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Folder name can not be empty!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list(main).getAdapter().getCount());
         assertNull(shadowOf(main).peekNextStartedActivity());
 
         main.findViewById(R.id.btn_create_folder).performClick();
-        settle();
+        idle();
         ((EditText) dialog().findViewById(R.id.txt_create_folder)).setText("Taxes");
         press(DialogInterface.BUTTON_POSITIVE);
         Document made = (Document) list(main).getAdapter().getItem(0);
@@ -187,7 +167,7 @@ public class DocumentActionsTest extends ScannerTestSupport {
         assertTrue(stored(doc.uid).isLocked);
         assertTrue(stored(doc.uid).isMarked);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        settle();
+        idle();
         assertEquals("Locked file", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).peekNextStartedActivity());
         clickInRow(main, 0, R.id.img_share);
@@ -199,7 +179,7 @@ public class DocumentActionsTest extends ScannerTestSupport {
         assertFalse(stored(doc.uid).isLocked);
         assertFalse(stored(doc.uid).isMarked);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        settle();
+        idle();
         assertEquals(doc.uid, shadowOf(main).peekNextStartedActivity().getStringExtra("parent"));
     }
 
@@ -227,7 +207,7 @@ public class DocumentActionsTest extends ScannerTestSupport {
         clickInRow(main, 1, R.id.img_share);
         assertEquals("Share as", ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
         ((ListView) dialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1017, chooser.requestCode);
@@ -251,7 +231,7 @@ public class DocumentActionsTest extends ScannerTestSupport {
         clickInRow(main, 0, R.id.img_share);
         AlertDialog shareAs = dialog();
         ((ListView) shareAs.findViewById(R.id.listView1)).performItemClick(null, 1, 0);
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -270,7 +250,7 @@ public class DocumentActionsTest extends ScannerTestSupport {
         MainActivity main = start(MainActivity.class, new Intent());
         clickInRow(main, 0, R.id.img_share);
         ((ListView) dialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        waitUntil(() -> "Sorry, Cannot Create PDF. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Sorry, Cannot Create PDF. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).peekNextStartedActivityForResult());
     }
 
@@ -283,7 +263,7 @@ public class DocumentActionsTest extends ScannerTestSupport {
         MainActivity main = start(MainActivity.class, new Intent());
         ListView lv = list(main);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        settle();
+        idle();
 
         FolderActivity screen = startNext(main, FolderActivity.class);
         assertEquals("Work", screen.getSupportActionBar().getTitle());

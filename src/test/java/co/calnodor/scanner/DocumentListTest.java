@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import co.calnodor.scanner.view.activity.main.MainActivity;
 
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,15 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The document list: order, sorting, filter, empty hint, search and multi-select. */
 public class DocumentListTest extends ScannerTestSupport {
-
-    /** Runs frames: a shown dialog holds other messages back until its layout has run. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static ListView list(MainActivity main) {
-        return (ListView) main.findViewById(R.id.document_list);
-    }
 
     /** The names the rows show, top to bottom. */
     private static List<String> shown(MainActivity main) {
@@ -58,18 +47,18 @@ public class DocumentListTest extends ScannerTestSupport {
 
     private static void click(MainActivity main, int id) {
         main.findViewById(id).performClick();
-        settle();
+        idle();
     }
 
     private static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        settle();
+        idle();
     }
 
     private static void sortBy(MainActivity main, int choice) {
         click(main, R.id.btn_sort);
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
-        settle();
+        idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -111,11 +100,11 @@ public class DocumentListTest extends ScannerTestSupport {
         Spinner spinner = (Spinner) main.findViewById(R.id.toolbar_spinner);
 
         spinner.setSelection(1);
-        settle();
+        idle();
         assertEquals(Arrays.asList("Starred"), shown(main));
 
         spinner.setSelection(0);
-        settle();
+        idle();
         assertEquals(Arrays.asList("Folder", "Plain", "Starred"), shown(main));
     }
 
@@ -133,7 +122,7 @@ public class DocumentListTest extends ScannerTestSupport {
         // Deleting the last document brings the hint back.
         ListView lv = list(main);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.img_delete).performClick();
-        settle();
+        idle();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lv.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.ivEmptyBG).getVisibility());
@@ -153,18 +142,18 @@ public class DocumentListTest extends ScannerTestSupport {
         assertTrue(search.isSearchOpen());
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setQuery("INVOICE", false);
-        settle();
+        idle();
         assertEquals(Arrays.asList("invoice april", "Invoice March"), shown(main));
         search.setQuery("", false);
-        settle();
+        idle();
         assertEquals(all, shown(main));
 
         search.setQuery("ceip", false);
-        settle();
+        idle();
         assertEquals(Arrays.asList("Receipt"), shown(main));
         // Back closes the search first and leaves the screen open.
         main.onBackPressed();
-        settle();
+        idle();
         assertFalse(search.isSearchOpen());
         assertFalse(main.isFinishing());
         assertEquals(all, shown(main));
@@ -180,7 +169,7 @@ public class DocumentListTest extends ScannerTestSupport {
         View multiBar = main.findViewById(R.id.multi_select_bar);
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 0);
-        settle();
+        idle();
         assertEquals(View.VISIBLE, multiBar.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.secondbar).getVisibility());
         assertEquals("1 Selected", count(main));
@@ -189,12 +178,12 @@ public class DocumentListTest extends ScannerTestSupport {
 
         // In multi-select a tap toggles a row instead of opening it.
         lv.performItemClick(lv.getChildAt(2), 2, 0);
-        settle();
+        idle();
         assertEquals("2 Selected", count(main));
         assertEquals(null, shadowOf(main).peekNextStartedActivity());
 
         main.onBackPressed();
-        settle();
+        idle();
         assertFalse(main.isFinishing());
         assertEquals(View.INVISIBLE, multiBar.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.secondbar).getVisibility());
@@ -219,7 +208,7 @@ public class DocumentListTest extends ScannerTestSupport {
         assertNull("nothing selected, nothing asked", ShadowDialog.getLatestDialog());
 
         lv.performItemClick(lv.getChildAt(1), 1, 0);
-        settle();
+        idle();
         click(main, R.id.btn_bar_delete);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, rootRows());

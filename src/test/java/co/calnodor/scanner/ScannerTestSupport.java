@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.support.v4.content.FileProvider;
 
@@ -95,6 +96,10 @@ public abstract class ScannerTestSupport {
         ShadowActivity shadowChild = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadowChild.getResultCode(), shadowChild.getResultIntent());
         idle();
+    }
+
+    protected static ListView list(Activity activity) {
+        return (ListView) activity.findViewById(R.id.document_list);
     }
 
     /** Chooses the spinner's language and presses Done on the language screen. */
