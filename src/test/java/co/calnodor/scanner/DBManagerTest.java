@@ -82,6 +82,11 @@ public class DBManagerTest extends ScannerTestSupport {
         List<Document> markedOnly = new ArrayList<>();
         DBManager.getInstance().searchDocuments(markedOnly, "invoice", true);
         assertEquals(asList("old INVOICE", "Invoice March"), names(markedOnly));
+
+        // % and _ are letters of the name, not wildcards.
+        List<Document> literal = new ArrayList<>();
+        DBManager.getInstance().searchDocuments(literal, "_voice%", false);
+        assertEquals(0, literal.size());
     }
 
     @Test

@@ -272,8 +272,15 @@ public class DocumentActionsTest extends ScannerTestSupport {
         assertEquals("Contract", ((Document) docs.getAdapter().getItem(0)).name);
         assertEquals("Plan", ((Document) docs.getAdapter().getItem(1)).name);
 
+        plan.isLocked = true;
+        DBManager.getInstance().updateDocument(plan);
+        ((Document) docs.getAdapter().getItem(1)).isLocked = true;
         docs.performItemClick(docs.getChildAt(1), 1, 0);
+        assertEquals("Locked file", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        docs.performItemClick(docs.getChildAt(0), 0, 0);
         GridModeActivity grid = startNext(screen, GridModeActivity.class);
-        assertEquals(plan.uid, grid.getIntent().getStringExtra("parent"));
+        assertEquals(((Document) docs.getAdapter().getItem(0)).uid, grid.getIntent().getStringExtra("parent"));
     }
 }

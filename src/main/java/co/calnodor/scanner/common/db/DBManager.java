@@ -75,7 +75,8 @@ public class DBManager {
     }
 
     public void searchDocuments(List<Document> list, String keyword, boolean markedOnly) {
-        query(list, "name LIKE ?" + (markedOnly ? " AND isMarked = 1" : ""), new String[]{"%" + keyword + "%"}, "date DESC");
+        String pattern = "%" + keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+        query(list, "name LIKE ? ESCAPE '\\'" + (markedOnly ? " AND isMarked = 1" : ""), new String[]{pattern}, "date DESC");
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.common.db.DBManager;
@@ -41,6 +42,11 @@ public class FolderActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Document doc = m_arrData.get(i);
+                // Locked documents never open, as in the document list.
+                if (doc.isLocked) {
+                    Toast.makeText(FolderActivity.this, "Locked file", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(FolderActivity.this, GridModeActivity.class);
                 intent.putExtra("parent", doc.uid);
                 intent.putExtra("name", doc.name);
