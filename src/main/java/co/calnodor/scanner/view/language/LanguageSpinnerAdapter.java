@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class LanguageSpinnerAdapter extends BaseAdapter {
 
-    private final Context mContext;
     private final boolean mOnlyInstalled;
     private final List<OcrLanguage> mLanguages = new ArrayList<>();
 
@@ -23,7 +22,6 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
      * With onlyInstalled, languages that are not installed are left out.
      */
     public LanguageSpinnerAdapter(Context context, boolean onlyInstalled) {
-        mContext = context;
         mOnlyInstalled = onlyInstalled;
     }
 
@@ -67,7 +65,8 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
 
     private View bind(int position, View view, ViewGroup parent, int layout) {
         if (view == null) {
-            view = LayoutInflater.from(mContext).inflate(layout, parent, false);
+            // The spinner's own context, so that the rows take the screen's theme.
+            view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         }
         ((TextView) view).setText(mLanguages.get(position).getDisplayText());
         return view;
