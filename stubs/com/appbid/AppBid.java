@@ -7,16 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class AppBid {
-    private static Context appContext;
-    private static String appId;
     private static AdListener listener;
 
     private AppBid() {
     }
 
+    /** There is no ad network to join. */
     public static void initialize(Context context, String id) {
-        appContext = context == null ? null : context.getApplicationContext();
-        appId = id;
     }
 
     public static void setAdListener(AdListener adListener) {

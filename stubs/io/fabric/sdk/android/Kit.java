@@ -2,7 +2,4 @@
 package io.fabric.sdk.android;
 
 public abstract class Kit {
-    public String getIdentifier() {
-        return getClass().getName();
-    }
 }
