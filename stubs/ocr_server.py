@@ -1,9 +1,10 @@
 """Stand-in for the app's OCR server, which can't be had.
 
-It answers the one call the app makes, POST /upload (multipart/form-data with
-the image in "file" and the ISO 639-2/T language code in "lang"), by handing
-the image to Debian's tesseract and returning {"text": [{"text": "..."}]}.
-Errors come back as non-2xx with {"error": "..."}.
+It answers the app's two calls. POST /upload (multipart/form-data with
+the image in "file" and the ISO 639-2/T language code in "lang") hands
+the image to Debian's tesseract and returns {"text": [{"text": "..."}]}.
+Errors come back as non-2xx with {"error": "..."}. GET /tessdata/<code>.traineddata
+returns that language's data file from tesseract's own, 404 when it isn't installed.
 
 Needs: apt-get install tesseract-ocr tesseract-ocr-eng (plus tesseract-ocr-<lang>)
 Run:   python3 stubs/ocr_server.py [port]      (default port 8765)
@@ -23,8 +24,12 @@ TIMEOUT = 60  # seconds per tesseract run
 
 
 def installed_langs():
+    """The tessdata folder and the set of languages installed in it."""
     out = subprocess.run(["tesseract", "--list-langs"], capture_output=True, text=True)
-    return set(out.stdout.split()[1:]) if out.returncode == 0 else set()  # skip header line
+    if out.returncode != 0:
+        return "", set()
+    header, *langs = out.stdout.splitlines()  # List of available languages in "<folder>" (N):
+    return (header.split('"')[1] if '"' in header else ""), set(langs)
 
 
 def parse_form(content_type, body):
@@ -73,7 +78,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(400, {"error": "missing or empty 'file' part"})
         code = fields.get("lang", (None, b""))[1].decode("utf-8", "replace").strip()
         lang = LANG_MAP.get(code, code)
-        if not lang or lang not in installed_langs():
+        if not lang or lang not in installed_langs()[1]:
             return self.reply(400, {"error": f"OCR language {code!r} (tesseract {lang!r}) not installed"})
         suffix = os.path.splitext(filename or "")[1][:10]
         with tempfile.TemporaryDirectory() as tmp:
@@ -92,9 +97,26 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, {"text": [{"text": text}]})
 
     def do_GET(self):
+        """GET /tessdata/<code>.traineddata: the language data the app downloads."""
+        name = self.path.split("?")[0]
+        if name.startswith("/tessdata/") and name.endswith(".traineddata"):
+            code = name[len("/tessdata/"):-len(".traineddata")]
+            folder, langs = installed_langs()
+            lang = LANG_MAP.get(code, code)
+            if lang in langs:
+                with open(os.path.join(folder, lang + ".traineddata"), "rb") as f:
+                    data = f.read()
+                self.send_response(200)
+                self.send_header("Content-Type", "application/octet-stream")
+                self.send_header("Content-Length", str(len(data)))
+                self.end_headers()
+                return self.wfile.write(data)
+        self.not_found()
+
+    def not_found(self):
         self.reply(404, {"error": "not found"})
 
-    do_PUT = do_DELETE = do_PATCH = do_GET
+    do_PUT = do_DELETE = do_PATCH = not_found
 
 
 if __name__ == "__main__":

@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import co.calnodor.scanner.view.activity.login.SplashActivity;
 import co.calnodor.scanner.view.activity.main.MainActivity;
+import co.calnodor.scanner.view.language.OcrLanguageDataStore;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AppStartTest extends ScannerTestSupport {
+
+    private SplashActivity splash;
 
     @Test
     public void splashOpensTheDocumentList() {
@@ -37,16 +43,56 @@ public class AppStartTest extends ScannerTestSupport {
         assertFalse(main.isFinishing());
     }
 
-    @Test
-    public void languageOfTheLocaleIsDownloadedWhenNotInstalled() throws Exception {
+    /** Starts with a German locale, whose language is not installed: its download is enqueued. */
+    private DownloadManager.Request startGermanSplash() throws Exception {
         Locale.setDefault(Locale.GERMANY);
-        SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        waitFor(() -> shadowOf(dm).getRequestCount() == 1);
-        DownloadManager.Request request = shadowOf(dm).getRequest(0);
+        splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> shadowOf(dm()).getRequestCount() == 1);
+        DownloadManager.Request request = shadowOf(dm()).getRequest(0);
         assertTrue(shadowOf(request).getUri().toString().endsWith("tessdata/deu.traineddata"));
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        // The splash waits for the language until its time runs out.
+        return request;
+    }
+
+    private DownloadManager dm() {
+        return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /** Plays the device's download manager, which reports the download complete. */
+    private void completeDownload(DownloadManager.Request request, int status) {
+        shadowOf(request).setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        idle();
+        // The list opens long before the splash's time runs out.
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void languageOfTheLocaleIsDownloadedAndInstalled() throws Exception {
+        DownloadManager.Request request = startGermanSplash();
+        File download = new File(shadowOf(request).getDestination().getPath());
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), "tessdata".getBytes());
+        completeDownload(request, DownloadManager.STATUS_SUCCESSFUL);
+        File installed = new File(OcrLanguageDataStore.getTessdataDir(app), "deu.traineddata");
+        assertEquals("tessdata", new String(Files.readAllBytes(installed.toPath())));
+
+        // The next start finds it installed.
+        SplashActivity again = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(1, shadowOf(dm()).getRequestCount());
+    }
+
+    @Test
+    public void failedLanguageDownloadInstallsNothing() throws Exception {
+        completeDownload(startGermanSplash(), DownloadManager.STATUS_FAILED);
+        assertFalse(new File(OcrLanguageDataStore.getTessdataDir(app), "deu.traineddata").exists());
+    }
+
+    @Test
+    public void splashWaitsForTheLanguageUntilItsTimeRunsOut() throws Exception {
+        startGermanSplash();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }

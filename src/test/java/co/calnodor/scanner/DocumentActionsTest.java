@@ -188,8 +188,9 @@ public class DocumentActionsTest extends ScannerTestSupport {
         Document doc = addDocument("", "Letter", 1000, false);
         Document other = addDocument("", "Other", 500, false);
         String[] txt = saveTexts("Dear Sir, ", "yours truly", "not this");
-        addPage(doc.uid, 2000, txt[1]);
-        addPage(doc.uid, 1000, txt[0]);
+        // Pages go in the order they were stored, whatever their dates.
+        addPage(doc.uid, 2000, txt[0]);
+        addPage(doc.uid, 1000, txt[1]);
         addPage(other.uid, 1000, txt[2]);
         MainActivity main = start(MainActivity.class, new Intent());
 

@@ -67,18 +67,17 @@ public class PageScreensTest extends ScannerTestSupport {
     public void recognizedPageOpensItsTextToEditShareCopyAndMakeAPdf() throws Exception {
         Document doc = addDocument("", "Letter", 1, false);
         Document page = addPage(doc, true);
+        addPage(doc, false);
         GridModeActivity grid = openGrid(doc, false);
         tapPage(grid, 0);
         ScanResultActivity result = startNext(grid, ScanResultActivity.class);
         EditText text = result.findViewById(R.id.et_result);
         assertEquals("Page text", text.getText().toString());
 
-        shadowOf(result).clickMenuItem(R.id.action_edit);
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.txt_create_folder)).setText(" ");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename(result, "Renamed");
+        rename(result, " ");
         assertEquals("File name can not be empty!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Renamed", result.getSupportActionBar().getTitle());
 
         result.findViewById(R.id.view_mode_switcher).performClick();
         assertEquals(View.VISIBLE, result.findViewById(R.id.ll_showImage).getVisibility());
@@ -97,7 +96,7 @@ public class PageScreensTest extends ScannerTestSupport {
         Intent view = shadowOf(result).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
         PDDocument pdf = PDDocument.load(new File(view.getData().getPath()));
-        assertEquals(1, pdf.getNumberOfPages());
+        assertEquals(2, pdf.getNumberOfPages());
         pdf.close();
 
         text.setText("Edited text");
@@ -106,6 +105,15 @@ public class PageScreensTest extends ScannerTestSupport {
         java.util.List<Document> pages = new java.util.ArrayList<>();
         DBManager.getInstance().getDocuments(pages, doc.uid);
         assertEquals("Edited text", TextUtil.readText(pages.get(0).txtPath));
+        assertEquals("Renamed", pages.get(0).name);
+    }
+
+    private static void rename(ScanResultActivity result, String name) {
+        shadowOf(result).clickMenuItem(R.id.action_edit);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.txt_create_folder)).setText(name);
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import co.calnodor.scanner.common.db.DBManager;
 import co.calnodor.scanner.common.utils.PreferencesUtils;
 import co.calnodor.scanner.model.Document;
 import co.calnodor.scanner.view.activity.CropEffectActivity;
+import co.calnodor.scanner.view.activity.EditActivity;
 import co.calnodor.scanner.view.activity.GridModeActivity;
 import co.calnodor.scanner.view.activity.ScanResultActivity;
 import co.calnodor.scanner.view.activity.main.MainActivity;
@@ -37,6 +39,8 @@ import co.calnodor.scanner.view.camera.CameraActivity;
 import co.calnodor.scanner.view.crop.CropActivity;
 import co.calnodor.scanner.view.dialog.OCRFailedDialog;
 import co.calnodor.scanner.view.language.OCRSelectActivity;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -141,6 +145,17 @@ public class ScanFlowTest extends ScannerTestSupport {
         String body = request.getBody().readUtf8();
         assertTrue(body.contains("name=\"lang\"") && body.contains("\r\n\r\neng\r\n"));
 
+        // The new scan's PDF is its cropped page.
+        result.findViewById(R.id.ll_pdf).performClick();
+        waitFor(() -> shadowOf(result).peekNextStartedActivity() != null);
+        Intent view = shadowOf(result).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        PDDocument pdf = PDDocument.load(new File(view.getData().getPath()));
+        Bitmap page = ((BitmapDrawable) ((ImageView) result.findViewById(R.id.iv_showImg)).getDrawable()).getBitmap();
+        assertEquals(1, pdf.getNumberOfPages());
+        assertEquals(page.getWidth(), pdf.getPage(0).getMediaBox().getWidth(), 0.5);
+        assertEquals(page.getHeight(), pdf.getPage(0).getMediaBox().getHeight(), 0.5);
+        pdf.close();
+
         shadowOf(result).clickMenuItem(R.id.action_done);
         waitFor(result::isFinishing);
         returnResult(effect, result);
@@ -162,12 +177,14 @@ public class ScanFlowTest extends ScannerTestSupport {
     }
 
     @Test
-    public void batchScanStoresItsPagesUnderANewDocument() throws Exception {
+    public void batchScanStoresItsPagesUnderANewDocumentInTheirOrder() throws Exception {
+        startOcrServer(new MockResponse().setBody("{\"text\":[{\"text\":\"Page two\"}]}"));
         PreferencesUtils.setFirstScan(app, false);
         MainActivity main = start(MainActivity.class, new Intent());
         main.findViewById(R.id.btn_camera).performClick();
         CameraActivity camera = startNext(main, CameraActivity.class);
         ((Switch) camera.findViewById(R.id.sw_batch)).setChecked(true);
+        takePicture(camera, true);
         takePicture(camera, true);
         takePicture(camera, true);
         camera.findViewById(R.id.btn_batch_done).performClick();
@@ -177,8 +194,27 @@ public class ScanFlowTest extends ScannerTestSupport {
         GridModeActivity grid = startNext(main, GridModeActivity.class);
         List<Document> pages = new ArrayList<>();
         DBManager.getInstance().getDocuments(pages, grid.getIntent().getStringExtra("parent"));
-        assertEquals(2, pages.size());
-        assertEquals(2, ((GridView) grid.findViewById(R.id.grid_view)).getAdapter().getCount());
+        assertEquals(3, pages.size());
+        GridView gridView = grid.findViewById(R.id.grid_view);
+        assertEquals(3, gridView.getAdapter().getCount());
+
+        // Page 2 recognized from the edit screen keeps its place.
+        gridView.performItemClick(gridView.getAdapter().getView(1, null, gridView), 1, 0);
+        EditActivity edit = startNext(grid, EditActivity.class);
+        shadowOf(edit).clickMenuItem(R.id.action_ocr);
+        OCRSelectActivity select = startNext(edit, OCRSelectActivity.class);
+        chooseLanguage(select, 0);
+        final ScanResultActivity result = startNext(select, ScanResultActivity.class);
+        waitFor(() -> "Page two".equals(((EditText) result.findViewById(R.id.et_result)).getText().toString()));
+        shadowOf(result).clickMenuItem(R.id.action_done);
+        waitFor(result::isFinishing);
+        returnResult(select, result);
+        returnResult(edit, select);
+        returnResult(grid, edit);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(pages.get(i).uid, ((Document) gridView.getAdapter().getItem(i)).uid);
+            assertEquals(i == 1, ((Document) gridView.getAdapter().getItem(i)).isRecoged);
+        }
     }
 
     @Test

@@ -51,8 +51,11 @@ public class DBManager {
         mHelper.getWritableDatabase().delete(Document.TABLE, "uid = ?", new String[]{doc.uid});
     }
 
+    /**
+     * The documents under parent in the order they were stored; saving one again keeps its place.
+     */
     public void getDocuments(List<Document> list, String parent) {
-        query(list, "parent = ?", new String[]{parent}, "date ASC");
+        query(list, "parent = ?", new String[]{parent}, "rowid ASC");
     }
 
     /**

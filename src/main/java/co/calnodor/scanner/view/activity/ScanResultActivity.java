@@ -209,11 +209,8 @@ public class ScanResultActivity extends MonitoredActivity
             public void onClick(DialogInterface dialog, int which) {
 
                 DeviceUtil.closeKeyboard(ScanResultActivity.this.getApplication(), edtChangeName);
-                m_strName = edtChangeName.getText().toString();
-                m_curDoc.name = m_strName;
-                // The title changes only for a non-empty name. The document name has already been
-                // assigned at this point.
-                if (StringHelper.isEmpty(m_strName))
+                // An empty name changes nothing: the document and the title keep the name they had.
+                if (StringHelper.isEmpty(edtChangeName.getText().toString()))
                 {
                     Toast.makeText(
                             ScanResultActivity.this.getApplicationContext(),
@@ -221,6 +218,8 @@ public class ScanResultActivity extends MonitoredActivity
                             Toast.LENGTH_SHORT).show();
                 }
                 else{
+                    m_strName = edtChangeName.getText().toString();
+                    m_curDoc.name = m_strName;
                     try{
                         ActionBar actionBar = getSupportActionBar();
                         actionBar.setTitle(m_strName);
@@ -606,7 +605,14 @@ public class ScanResultActivity extends MonitoredActivity
             case R.id.ll_pdf:
                 if(!bIsScanning) {
                     m_uriPdf = null;
-                    CreatePDF pdfMake = new CreatePDF(this, m_arrData);
+                    List<Document> arrPdf = m_arrData;
+                    // A new scan is not stored yet: its PDF holds the page on screen.
+                    if (nFrom == 0) {
+                        arrPdf = new ArrayList<>();
+                        arrPdf.add(new Document(m_strParent));
+                        arrPdf.get(0).imgPath = ImageUtil.saveImage(m_bmpCopy);
+                    }
+                    CreatePDF pdfMake = new CreatePDF(this, arrPdf);
                     // From Honeycomb on, execute() runs tasks one at a time. The thread pool
                     // executor lets this task run alongside others.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -706,7 +712,7 @@ public class ScanResultActivity extends MonitoredActivity
         public void onNewPage(int currentPage) {
             // Progress is the percentage of pages done, computed in float. Page 3 of 12 gives 25.
             // An empty list gives NaN or Infinity instead of an exception.
-            status = (int) (((float) currentPage / (float) m_arrData.size()) * 100);
+            status = (int) (((float) currentPage / (float) arr.size()) * 100);
             dlgProgress.setProgress(status);
         }
     }

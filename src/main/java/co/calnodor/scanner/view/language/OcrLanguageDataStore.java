@@ -19,7 +19,7 @@ public class OcrLanguageDataStore {
     public static List<OcrLanguage> getAvailableOcrLanguages(Context context) {
         String[] values = context.getResources().getStringArray(R.array.ocr_language_values);
         String[] names = context.getResources().getStringArray(R.array.ocr_language_names);
-        File tessdata = new File(context.getFilesDir(), "tessdata");
+        File tessdata = getTessdataDir(context);
         List<OcrLanguage> languages = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
             String file = values[i] + ".traineddata";
@@ -27,5 +27,12 @@ public class OcrLanguageDataStore {
             languages.add(new OcrLanguage(values[i], names[i], new File(tessdata, file).exists(), Collections.singletonList(uri)));
         }
         return languages;
+    }
+
+    /**
+     * Where the installed languages' data files are; LanguageDownloadReceiver puts them there.
+     */
+    public static File getTessdataDir(Context context) {
+        return new File(context.getFilesDir(), "tessdata");
     }
 }

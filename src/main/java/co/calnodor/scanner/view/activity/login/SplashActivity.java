@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
@@ -170,6 +171,8 @@ public class SplashActivity extends BaseActivity implements AdListener {
         if ((this.finishedDownloadingLanguage && this.finishedLoadingAd) || timeoutReached) {
 
             startedMainActivity = true;
+            // Ends the download poll, which has nothing to show once the splash is gone.
+            mbActive = false;
             // Receivers are only registered once the language task has finished, so they are
             // unregistered only when that happened.
             if (m_bRegisterReciver) {
@@ -334,6 +337,8 @@ public class SplashActivity extends BaseActivity implements AdListener {
             for (Uri uri : uris) {
                 request = new Request(uri);
                 request.setTitle(language.getDisplayText());
+                // LanguageDownloadReceiver installs the file from here once it is complete.
+                request.setDestinationInExternalFilesDir(SplashActivity.this, Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
                 long downloadID = dm.enqueue(request);
                 language.setDownloadId(downloadID);
             }
@@ -360,9 +365,10 @@ public class SplashActivity extends BaseActivity implements AdListener {
     int nTotal;
     int nRecent, nSpeed, nRemain, nRemainTime, tempTime;
     public void startTimer(final OcrLanguage language, final DownloadManager dm) {
+        // Set before the thread starts, so that a splash closing first ends the poll.
+        mbActive = true;
         Thread timerThread = new Thread() {
             public void run() {
-                mbActive = true;
                 try {
                     // Polls the download once a second until mbActive is cleared or the download
                     // row is gone.
