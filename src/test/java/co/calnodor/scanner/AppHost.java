@@ -44,7 +44,7 @@ public class AppHost extends ScannerTestSupport {
         }
         Activity splash = start(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Intent next = shadowOf(splash).peekNextStartedActivity();
+        Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         if (picture != null) {
             CropActivity crop = startNext(screen, CropActivity.class);

@@ -98,6 +98,14 @@ public class AppStartTest extends ScannerTestSupport {
     }
 
     @Test
+    public void splashLeftBeforeItsTimeOpensNothing() throws Exception {
+        startGermanSplash();
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    @Test
     public void deniedStoragePointsToTheSettings() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));

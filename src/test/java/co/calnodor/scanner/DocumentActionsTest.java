@@ -201,9 +201,12 @@ public class DocumentActionsTest extends ScannerTestSupport {
     }
 
     @Test
-    public void shareByEmailSendsOnePdfOfTheListedDocumentsWithTheirText() throws Exception {
+    public void shareByEmailSendsOnePdfOfTheUnlockedDocumentsWithTheirText() throws Exception {
         addScanned("First", 2000, "one ");
         addScanned("Second", 1000, "two");
+        Document locked = addScanned("Locked", 500, "secret");
+        locked.isLocked = true;
+        DBManager.getInstance().updateDocument(locked);
         MainActivity main = start(MainActivity.class, new Intent());
         clickInRow(main, 1, R.id.img_share);
         assertEquals("Share as", ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());

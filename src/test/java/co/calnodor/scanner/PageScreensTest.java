@@ -2,6 +2,7 @@ package co.calnodor.scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,19 @@ public class PageScreensTest extends ScannerTestSupport {
         addPage(doc, true);
         returnResult(grid, edit);
         assertEquals(2, ((GridView) grid.findViewById(R.id.grid_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pageWhoseImageCannotBeDecodedOpensNeitherCropNorOcr() throws Exception {
+        Document doc = addDocument("", "Receipt", 1, false);
+        Document page = addPage(doc, false);
+        java.nio.file.Files.write(new File(page.imgPath).toPath(), "not an image".getBytes());
+        EditActivity edit = start(EditActivity.class, new Intent().putExtra("document", page));
+
+        shadowOf(edit).clickMenuItem(R.id.action_crop);
+        assertEquals("Image Open Failure, Please try again.", ShadowToast.getTextOfLatestToast());
+        shadowOf(edit).clickMenuItem(R.id.action_ocr);
+        assertNull(shadowOf(edit).peekNextStartedActivity());
     }
 
     @Test

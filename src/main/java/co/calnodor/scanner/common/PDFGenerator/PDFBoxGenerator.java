@@ -21,26 +21,30 @@ public class PDFBoxGenerator {
      */
     public static void createPDF(List<String> imgPath, String pdfFileName, PDFBoxGeneratorListener listener) throws IOException, OutOfMemoryError {
         PDDocument doc = new PDDocument();
-        int curPage = 0;
-        for (String path : imgPath) {
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
-            if (bitmap != null) {
-                PDPage page = new PDPage(new PDRectangle(bitmap.getWidth(), bitmap.getHeight()));
-                doc.addPage(page);
-                PDPageContentStream contentStream = new PDPageContentStream(doc, page);
-                PDImageXObject pdImage = JPEGFactory.createFromImage(doc, bitmap,
-                        1);
-                // Safe to recycle here: pdImage already holds the encoded JPEG.
-                bitmap.recycle();
-                contentStream.drawImage(pdImage, 0, 0);
-                contentStream.close();
+        try {
+            int curPage = 0;
+            for (String path : imgPath) {
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
+                if (bitmap != null) {
+                    PDPage page = new PDPage(new PDRectangle(bitmap.getWidth(), bitmap.getHeight()));
+                    doc.addPage(page);
+                    PDPageContentStream contentStream = new PDPageContentStream(doc, page);
+                    PDImageXObject pdImage = JPEGFactory.createFromImage(doc, bitmap,
+                            1);
+                    // Safe to recycle here: pdImage already holds the encoded JPEG.
+                    bitmap.recycle();
+                    contentStream.drawImage(pdImage, 0, 0);
+                    contentStream.close();
+                }
+                // Called even for files that fail to decode, so the count tracks input paths rather
+                // than written pages.
+                listener.onNewPage(++curPage);
             }
-            // Called even for files that fail to decode, so the count tracks input paths rather
-            // than written pages.
-            listener.onNewPage(++curPage);
+            doc.save(pdfFileName);
+        } finally {
+            // Closed on failure too, so its buffers and scratch files are released.
+            doc.close();
         }
-        doc.save(pdfFileName);
-        doc.close();
     }
 
     public interface PDFBoxGeneratorListener {

@@ -107,14 +107,14 @@ public class EditActivity extends BaseActivity {
 
     boolean setBitmapData(String path)
     {
-        // Returns false only on OutOfMemoryError. A null decode shows a toast but still returns
-        // true.
+        // Returns false on OutOfMemoryError, and after a toast when the image cannot be decoded.
         boolean bSuccess = true;
         try {
             Bitmap bmp = BitmapUtils.decodeUri(EditActivity.this, Uri.fromFile(new File(path)));
-            if (bmp == null)
+            if (bmp == null) {
+                bSuccess = false;
                 Toast.makeText(EditActivity.this, "Cannot Decode Image From Path, Please try again.", Toast.LENGTH_LONG).show();
-            else
+            } else
                 ScanApplication.setBitmap(bmp);
         } catch (OutOfMemoryError ex) {
             bSuccess = false;
@@ -185,8 +185,10 @@ public class EditActivity extends BaseActivity {
 
     public void goToScanActivity()
     {
-        // The crop bitmap must be stored before OCRSelectActivity starts.
+        // The crop bitmap must be stored before OCRSelectActivity starts. Running out of memory
+        // closes this screen and an image that cannot be decoded stores none: neither opens it.
         setCropBitmapData();
+        if (isFinishing() || ScanApplication.getCropBitmap() == null) return;
         Intent intent = new Intent(EditActivity.this, OCRSelectActivity.class);
         intent.putExtra("document", m_curDoc);
         startActivityForResult(intent, 1014);

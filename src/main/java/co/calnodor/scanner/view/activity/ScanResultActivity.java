@@ -322,6 +322,7 @@ public class ScanResultActivity extends MonitoredActivity
             if (bitmap == null) {
                 Toast.makeText(this, "Can't read Image. Please input valid image.", Toast.LENGTH_LONG).show();
                 goToMainActivity();
+                return;
             } else {
                 try {
                     // Two separate copies are made: m_bmpSource is shown in the processing view,
@@ -332,6 +333,7 @@ public class ScanResultActivity extends MonitoredActivity
                     ex.printStackTrace();
                     Toast.makeText(this, "Not enough memory. Please clean and retry.", Toast.LENGTH_LONG).show();
                     goToMainActivity();
+                    return;
                 }
             }
         } else {
@@ -422,8 +424,8 @@ public class ScanResultActivity extends MonitoredActivity
         } else {
             text = TextUtil.readText(m_curDoc.txtPath);
         }
-        // A null text, such as an unreadable text file, is reported instead of copied.
-        if (text == null) {
+        // A null or empty text, such as an unreadable text file, is reported instead of copied.
+        if (text == null || text.isEmpty()) {
             Toast.makeText(this, "result is empty.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -758,6 +760,7 @@ public class ScanResultActivity extends MonitoredActivity
         // cropPerspective works in place on the native matrix at this address, so it gets a clone.
         // The rows and cols read afterwards are those of the cropped result.
         Mat matSrc = matSource.clone();
+        matSource.release();
 
         ScanApplication.getDetectionEngine().cropPerspective(matSrc.getNativeObjAddr(), detectionResult);
         Mat mat = new Mat(matSrc.rows(), matSrc.cols(), CvType.CV_8UC3);
@@ -771,6 +774,8 @@ public class ScanResultActivity extends MonitoredActivity
         }catch (OutOfMemoryError ex){
             Toast.makeText(ScanResultActivity.this, "Not enough memory.Please check your memory.", Toast.LENGTH_LONG).show();
             ex.printStackTrace();
+            matSrc.release();
+            mat.release();
             // Returning null here makes initVariable fall back to the main screen instead of
             // starting OCR.
             return null;

@@ -237,8 +237,10 @@ public class DocumentAdapter extends BaseAdapter {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // arrData is passed in full, so the PDF and text cover every document in the list.
-                CreateSharing cs = new CreateSharing(activity,arrData,i);
+                // The PDF and text cover every document in the list that is not locked.
+                List<Document> docs = new ArrayList<>();
+                for (Document doc : arrData) if (!doc.isLocked) docs.add(doc);
+                CreateSharing cs = new CreateSharing(activity,docs,i);
                 cs.execute();
                 if(m_alertDialog != null && m_alertDialog.isShowing()){
                     m_alertDialog.dismiss();
@@ -350,8 +352,8 @@ public class DocumentAdapter extends BaseAdapter {
                 ArrayList<Uri> files=new ArrayList<>() ;
                 String shareBody ="";
                 // The text files of all documents are joined with no separator between them.
-                for(int i = 0;i<arrData.size();i++){
-                    shareBody += TextUtil.readText(arrData.get(i).txtPath);
+                for(int i = 0;i<arr.size();i++){
+                    shareBody += TextUtil.readText(arr.get(i).txtPath);
                 }
                 if(mode == 0) {
                     intent.setType("application/pdf");    //插入附件類型
@@ -382,8 +384,8 @@ public class DocumentAdapter extends BaseAdapter {
         protected Boolean doInBackground(Void... params) {
             try {
                 // Integer division, e.g. 3 documents gives 33.
-                statusInterval = 100/arrData.size();
-                String title = arrData.get(0).name +".pdf";
+                statusInterval = 100/arr.size();
+                String title = arr.get(0).name +".pdf";
                 boolean isSuccess = true;
                 File extStore = new File(Environment.getExternalStorageDirectory().getPath() + java.io.File.separator + "TextScanner");
                 // mkdir creates only this last folder level, under the external storage root.
@@ -394,7 +396,7 @@ public class DocumentAdapter extends BaseAdapter {
                 m_uriPdf = Uri.fromFile(outPdf);
 
                 m_imgPath.clear();
-                for(int i =0;i<arrData.size();i++) m_imgPath.add(arrData.get(i).imgPath);
+                for(int i =0;i<arr.size();i++) m_imgPath.add(arr.get(i).imgPath);
 
                 try {
                     PDFBoxGenerator.createPDF(m_imgPath, outPdf.getAbsolutePath(), this);
@@ -416,7 +418,7 @@ public class DocumentAdapter extends BaseAdapter {
         @Override
         public void onNewPage(int pageNumber) {
             if(mode == 0) {
-                status = (int) (((float) pageNumber / (float) arrData.size()) * 100);
+                status = (int) (((float) pageNumber / (float) arr.size()) * 100);
                 dlgProgress.setProgress(status);
             }
         }

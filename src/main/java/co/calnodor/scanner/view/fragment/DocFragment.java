@@ -146,7 +146,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         }
 
         String strClipboard = text;
-        if (strClipboard == null){
+        if (strClipboard == null || strClipboard.isEmpty()){
             Toast.makeText(context, "result is empty.", Toast.LENGTH_LONG).show();
         }else{
             // Clipboard API 11 and newer uses ClipData labelled with the app name. Older devices
@@ -1226,14 +1226,15 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
     }
 
     /**
-     * Callers clear m_bAnimate first so the pulse loop ends. This then resets the view on the UI
-     * thread, because a cancelled cycle can leave the button at alpha 0.5.
+     * Callers clear m_bAnimate first so the pulse loop ends. This then cancels the running cycle
+     * and resets the view on the UI thread, because that cycle would leave the button at 0.5.
      */
     public void removeAlphaAnimation(final View v) {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 v.clearAnimation();
+                if (mAnimationSet != null) mAnimationSet.cancel();
 
                 if (Util.canCancelAnimation()) {
                     v.animate().cancel();

@@ -41,7 +41,7 @@ import co.calnodor.scanner.view.language.OcrLanguageDataStore;
 import com.appbid.AdListener;
 import com.appbid.AppBid;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.List;
@@ -111,6 +111,9 @@ public class SplashActivity extends BaseActivity implements AdListener {
                     // Decodes at full 32-bit colour rather than a reduced config.
                     op.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap bmp = BitmapFactory.decodeStream(is, null, op);
+                    is.close();
+                    // A file that is not an image leaves nothing to tell MainActivity of.
+                    bReceiveImage = bmp != null;
 
                     String imagePath = ImageUtil.saveImage(bmp);
 
@@ -123,9 +126,9 @@ public class SplashActivity extends BaseActivity implements AdListener {
                             bmp.recycle();
                         }
                     }
-                } catch (OutOfMemoryError | FileNotFoundException e) {
+                } catch (OutOfMemoryError | IOException e) {
                     // MainActivity is told of a shared image only when it was decoded and saved
-                    // without an out-of-memory error or a missing stream.
+                    // without an out-of-memory error or a stream error.
                     bReceiveImage = false;
                     e.printStackTrace();
                 }
@@ -152,8 +155,8 @@ public class SplashActivity extends BaseActivity implements AdListener {
     // Opens the main screen once the language and the ad are ready, or when the timeout is reached.
     private synchronized void startMainActivity(boolean finishedCopyAssetLanguage, boolean finishedDownloadingLanguage, boolean finishedLoadingAd, boolean timeoutReached) {
         // Guards against a second start, since the timeout, the receivers and the ad callbacks can
-        // each arrive here.
-        if (startedMainActivity) {
+        // each arrive here, and against a start once the user has left the splash.
+        if (startedMainActivity || isFinishing()) {
             return;
         }
         if (finishedCopyAssetLanguage) {
@@ -212,13 +215,13 @@ public class SplashActivity extends BaseActivity implements AdListener {
             // An English default locale needs no language lookup, so the language is marked
             // finished at once; other locales look up their language on the thread pool.
             if (strLanguage.equals("eng"))
-                finishedDownloadingLanguage = true;
+                startMainActivity(false, true, false, false);
             else
                 loadListAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else
         {
             if (strLanguage.equals("eng"))
-                finishedDownloadingLanguage = true;
+                startMainActivity(false, true, false, false);
             else
                 loadListAsyncTask.execute();
         }
@@ -379,6 +382,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
                         Thread.sleep(1000);
                         Cursor cursor = dm.query(q);
                         if(!cursor.moveToFirst()) {
+                            cursor.close();
                             return;
                         }
 
@@ -440,6 +444,20 @@ public class SplashActivity extends BaseActivity implements AdListener {
 
         }
 
+    }
+
+    /**
+     * Leaving before the main screen opened drops the timeout and the language receivers, so the
+     * main screen does not open after the user left.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(startMainActivityRunnable);
+        if (m_bRegisterReciver && !startedMainActivity) {
+            unregisterReceiver(mDownloadReceiver);
+            unregisterReceiver(mFailedReceiver);
+        }
     }
 
     @Override
