@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.ScanApplication;
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.model.Document;
 import co.calnodor.scanner.model.materialprogressbar.MaterialProgressBar;
 import co.calnodor.scanner.view.activity.main.MainActivity;
@@ -257,8 +258,8 @@ public class CropEffectActivity extends BaseActivity
                     intent.putExtra("document", m_curDoc);
                     intent.putExtra("language", mLanguage);
                     intent.putExtra("column", mLayout);
-                    // Request code 1013 is handled in onActivityResult.
-                    startActivityForResult(intent, 1013);
+                    // REQUEST_SCAN_RESULT is handled in onActivityResult.
+                    startActivityForResult(intent, Constant.REQUEST_SCAN_RESULT);
                 }
             });
         } catch (OutOfMemoryError ex) {
@@ -290,7 +291,7 @@ public class CropEffectActivity extends BaseActivity
         Intent resultIntent;
         switch( requestCode )
         {
-            case 1013 :
+            case Constant.REQUEST_SCAN_RESULT :
                 if( resultCode == Activity.RESULT_OK)
                 {
                     resultIntent = new Intent();

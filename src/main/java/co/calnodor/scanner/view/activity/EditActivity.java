@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.ScanApplication;
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.common.customImageView.TouchImageView;
 import co.calnodor.scanner.common.utils.BitmapUtils;
 import co.calnodor.scanner.model.Document;
@@ -85,7 +86,7 @@ public class EditActivity extends BaseActivity {
         if (setBitmapData(m_curDoc.imgPath)) {
             Intent intent = new Intent(EditActivity.this, CropActivity.class);
             intent.putExtra("document", m_curDoc);
-            startActivityForResult(intent, 1002);
+            startActivityForResult(intent, Constant.REQUEST_CROP);
         } else {
             Toast.makeText(EditActivity.this, "Image Open Failure, Please try again.", Toast.LENGTH_LONG).show();
         }
@@ -146,9 +147,9 @@ public class EditActivity extends BaseActivity {
         Intent resultIntent;
         switch( requestCode )
         {
-            // For codes 1001, 1002 and 1014, a RESULT_OK forwards parent and name as mParent and
+            // For REQUEST_OCR, REQUEST_CROP and REQUEST_SELECT, a RESULT_OK forwards parent and name as mParent and
             // mName and closes this screen. Any other result leaves it open.
-            case 1001:
+            case Constant.REQUEST_OCR:
                 if(resultCode == Activity.RESULT_OK)
                 {
                     resultIntent = new Intent();
@@ -158,7 +159,7 @@ public class EditActivity extends BaseActivity {
                     finish();
                 }
                 break;
-            case 1002:
+            case Constant.REQUEST_CROP:
                 if( resultCode == Activity.RESULT_OK )
                 {
                     resultIntent = new Intent();
@@ -169,7 +170,7 @@ public class EditActivity extends BaseActivity {
                 }
                 break;
 
-            case 1014:
+            case Constant.REQUEST_SELECT:
                 if( resultCode == Activity.RESULT_OK )
                 {
                     resultIntent = new Intent();
@@ -191,6 +192,6 @@ public class EditActivity extends BaseActivity {
         if (isFinishing() || ScanApplication.getCropBitmap() == null) return;
         Intent intent = new Intent(EditActivity.this, OCRSelectActivity.class);
         intent.putExtra("document", m_curDoc);
-        startActivityForResult(intent, 1014);
+        startActivityForResult(intent, Constant.REQUEST_SELECT);
     }
 }

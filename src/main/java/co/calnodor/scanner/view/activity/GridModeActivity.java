@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.ScanApplication;
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.common.db.DBManager;
 import co.calnodor.scanner.common.utils.BitmapUtils;
 import co.calnodor.scanner.common.utils.RateUsManagement;
@@ -71,7 +72,7 @@ public class GridModeActivity extends BaseActivity {
             Intent intent = new Intent(this, ScanResultActivity.class);
             intent.putExtra("document", page);
             intent.putExtra("bForView", true);
-            startActivityForResult(intent, 1013);
+            startActivityForResult(intent, Constant.REQUEST_SCAN_RESULT);
             return;
         }
         Bitmap bmp = BitmapUtils.decodeUri(this, Uri.fromFile(new File(page.imgPath)));
@@ -85,7 +86,7 @@ public class GridModeActivity extends BaseActivity {
         bmp.recycle();
         Intent intent = new Intent(this, EditActivity.class);
         intent.putExtra("document", page);
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, Constant.REQUEST_EDIT_ACTIVITY);
     }
 
     @Override

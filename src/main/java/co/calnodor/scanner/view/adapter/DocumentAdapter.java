@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.calnodor.scanner.R;
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.common.PDFGenerator.PDFBoxGenerator;
 import co.calnodor.scanner.common.db.DBManager;
 import co.calnodor.scanner.common.utils.StringHelper;
@@ -46,7 +47,7 @@ public class DocumentAdapter extends BaseAdapter {
     }
 
     /**
-     * Not used for the share chooser below, which passes 1017 as its request code.
+     * Not used for the share chooser below, which passes REQUEST_SHARE_DOC as its request code.
      */
     private static final int REQUEST_SHARE = 5000;
     Uri m_uriPdf = null;
@@ -311,9 +312,8 @@ public class DocumentAdapter extends BaseAdapter {
             if(dlgProgress == null) {
                 dlgProgress = new ProgressDialog(context);
                 dlgProgress.setTitle("Creating Pdf");
-                // 1 is ProgressDialog.STYLE_HORIZONTAL, which setProgress in onNewPage needs to
-                // show a bar.
-                dlgProgress.setProgressStyle(0x00000001);
+                // The horizontal style is what setProgress in onNewPage needs to show a bar.
+                dlgProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 dlgProgress.setCancelable(false);
             }
             dlgProgress.show();
@@ -367,7 +367,7 @@ public class DocumentAdapter extends BaseAdapter {
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,files);
                     intent.putExtra(android.content.Intent.EXTRA_TITLE,"");    //插入邮件Title
                     intent.putExtra(android.content.Intent.EXTRA_TEXT,shareBody);      //插入邮件正文
-                    activity.startActivityForResult(Intent.createChooser(intent, activity.getText(R.string.share_chooser_title)), 1017);
+                    activity.startActivityForResult(Intent.createChooser(intent, activity.getText(R.string.share_chooser_title)), Constant.REQUEST_SHARE_DOC);
                 }else {
                     intent.setType("text/plain");    //插入附件類型
 

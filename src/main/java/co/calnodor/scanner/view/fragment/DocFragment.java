@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.ScanApplication;
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.common.db.DBManager;
 import co.calnodor.scanner.common.utils.BitmapUtils;
 import co.calnodor.scanner.common.utils.DeviceUtil;
@@ -151,7 +152,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         }else{
             // Clipboard API 11 and newer uses ClipData labelled with the app name. Older devices
             // fall back to the deprecated android.text.ClipboardManager.
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 copyTextToClipboardNewApi(strClipboard);
             }else{
                 copyTextToClipboard(strClipboard);
@@ -296,7 +297,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, 104);
+            requestPermissions(new String[]{permission}, Constant.REQUEST_ONLY_STORAGE_PERMISSION);
         }else{
             // On the very first scan the help dialog comes before the picker, and its button then
             // opens the picker.
@@ -312,7 +313,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, 101);
+            requestPermissions(new String[]{permission}, Constant.REQUEST_STORAGE_PERMISSION);
         }else{
             checkCameraPermission();
         }
@@ -322,7 +323,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         String permission = Manifest.permission.CAMERA;
 
         if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, 100);
+            requestPermissions(new String[]{permission}, Constant.REQUEST_CAMERA_PERMISSION);
         }else {
             if (!PreferencesUtils.isFirstScan(getContext())) {
                 startCamera();
@@ -352,12 +353,12 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
             isGranted = true;
         }
 
-        // Request codes: 100 is camera, 101 is storage before camera, and 104 is storage alone for
-        // the gallery. After a denial the same check runs again while the system still offers a
+        // Request codes: camera, storage before camera, and storage alone for the gallery. After
+        // a denial the same check runs again while the system still offers a
         // rationale. Otherwise the permission is taken as "never ask again" and the settings
         // dialog is shown.
         switch (requestCode) {
-            case 100: {
+            case Constant.REQUEST_CAMERA_PERMISSION: {
                 String permission = Manifest.permission.CAMERA;
 
                 if(isGranted){
@@ -377,7 +378,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
             }
             break;
 
-            case 101: {
+            case Constant.REQUEST_STORAGE_PERMISSION: {
                 String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 if (isGranted) {
                     checkCameraPermission();
@@ -392,7 +393,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
             }
             break;
 
-            case 104: {
+            case Constant.REQUEST_ONLY_STORAGE_PERMISSION: {
                 String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 if (isGranted) {
                     if (!PreferencesUtils.isFirstScan(getContext())) {
@@ -426,7 +427,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
 
     /**
      * The message names the permission without its prefix, for example "android.permission.CAMERA"
-     * becomes "CAMERA". The settings screen returns with request code 1228.
+     * becomes "CAMERA". The settings screen returns with REQUEST_PERMISSION_SETTING.
      */
     void showOpenPermissionSetting(String permission){
         String s = permission.replace("android.permission.", "");
@@ -438,7 +439,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.parse("package:" + getActivity().getPackageName()));
-                        startActivityForResult(intent, 1228);
+                        startActivityForResult(intent, Constant.REQUEST_PERMISSION_SETTING);
                     }
                 })
                 .setCancelable(false)
@@ -703,7 +704,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         nFrom = 0;
         Intent intent = new Intent(getActivity(), CameraActivity.class);
         intent.putExtra("Parent", "");
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, Constant.REQUEST_CAMERA_PHOTO);
     }
 
     /**
@@ -755,7 +756,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
             intent.putExtra("parent", doc.uid);
             intent.putExtra("name", doc.name);
             intent.putExtra("SHOW_RATE_US_KEY", true);
-            startActivityForResult(intent, 1006);
+            startActivityForResult(intent, Constant.REQUEST_GRID_ACTIVITY);
         }
     }
 
@@ -763,7 +764,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         Intent intent = new Intent(getActivity(), GridModeActivity.class);
         intent.putExtra("parent", mParent);
         intent.putExtra("name", mName);
-        startActivityForResult(intent, 1006);
+        startActivityForResult(intent, Constant.REQUEST_GRID_ACTIVITY);
     }
 
 
@@ -984,8 +985,8 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         }
 
         switch (requestCode) {
-            case 1003:
-                if (resultCode == 5) {
+            case Constant.REQUEST_CAMERA_PHOTO:
+                if (resultCode == Constant.RESULT_CODE_ERROR) {
                     Toast.makeText(getActivity(), R.string.error_can_not_take_image, Toast.LENGTH_LONG).show();
                 } else if (resultCode == Activity.RESULT_OK) {
                     // A flags value of 1 marks a batch scan: "DocumentArray" holds a JSON list of
@@ -1006,7 +1007,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
                     }
                 }
                 break;
-            case 1002:
+            case Constant.REQUEST_CROP:
                 // A successful crop returns the stored document's parent and name, which open in
                 // grid mode.
                 if (resultCode == Activity.RESULT_OK) {
@@ -1017,14 +1018,14 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
                     startCamera();
                 }
                 break;
-            case 1006:
+            case Constant.REQUEST_GRID_ACTIVITY:
                 // Returning from grid mode with OK reloads the list to pick up changes made there.
                 if (resultCode == Activity.RESULT_OK) {
                     loadDB(m_filter);
                     m_adapter.notifyDataSetChanged();
                 }
                 break;
-            case 1008:
+            case Constant.RESULT_LOAD_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){  // API < 11
                         RealPathUtil.getRealPathFromURI_BelowAPI11(context, data.getData());
@@ -1037,7 +1038,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
                 break;
             // Returning from app settings always restarts the storage-then-camera check, whichever
             // flow opened the settings screen.
-            case 1228:
+            case Constant.REQUEST_PERMISSION_SETTING:
                 checkStoragePermission();
                 break;
         }
@@ -1061,7 +1062,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         curDocument.name = filename;
 
         actionIntent.putExtra("document", curDocument);
-        startActivityForResult(actionIntent, 1002);
+        startActivityForResult(actionIntent, Constant.REQUEST_CROP);
     }
 
     void setGalleryData(String imgPath){
@@ -1155,7 +1156,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
             curDocument.imgPath = m_cameraPicUri.getPath();
 
             actionIntent.putExtra("document", curDocument);
-            startActivityForResult(actionIntent, 1002);
+            startActivityForResult(actionIntent, Constant.REQUEST_CROP);
         } else {
             Toast.makeText(getActivity(), "Image Load Fail. Try capture again... ", Toast.LENGTH_LONG).show();
         }

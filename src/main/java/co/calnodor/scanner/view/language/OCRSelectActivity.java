@@ -23,6 +23,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import co.calnodor.scanner.R;
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.common.utils.PreferencesUtils;
 import co.calnodor.scanner.model.Document;
 import co.calnodor.scanner.view.activity.CropEffectActivity;
@@ -188,7 +189,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
         setContentView(R.layout.activity_ocrselect);
         initUI();
         initVariable();
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lifts every thread-policy check for the UI thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -215,7 +216,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
         btnBack.setOnClickListener(this);
         btnDone.setOnClickListener(this);
         // Both branches show the two inactive icons; only the way the drawable is loaded differs.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ivOneColumn.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_one_col));
             ivMoreColumn.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_more_col));
         } else {
@@ -272,7 +273,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
     }
 
     /**
-     * Forwards the crop geometry exactly as received. Request code 1009 is shared with
+     * Forwards the crop geometry exactly as received. REQUEST_EFFECT is shared with
      * goToScanActivity, so onActivityResult handles both the same way.
      */
     public void goToEffectActivity() {
@@ -285,7 +286,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
         intent.putExtra("viewWidth", m_viewWidth);
         intent.putExtra("viewHeight", m_viewHeight);
         intent.putExtra("cropPoints", m_strCropPoints);
-        startActivityForResult(intent, 1009);
+        startActivityForResult(intent, Constant.REQUEST_EFFECT);
     }
 
     /**
@@ -295,7 +296,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
         int sdk = Build.VERSION.SDK_INT;
         switch (mLayout) {
             case SIMPLE:
-                if (sdk < 21) {
+                if (sdk < Build.VERSION_CODES.LOLLIPOP) {
                     ivOneColumn.setImageDrawable(getResources().getDrawable(R.drawable.ic_one_col_active));
                     ivMoreColumn.setImageDrawable(getResources().getDrawable(R.drawable.ic_more_col));
                 } else {
@@ -304,7 +305,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
                 }
                 break;
             case COMPLEX:
-                if (sdk < 21) {
+                if (sdk < Build.VERSION_CODES.LOLLIPOP) {
                     ivOneColumn.setImageDrawable(getResources().getDrawable(R.drawable.ic_one_col));
                     ivMoreColumn.setImageDrawable(getResources().getDrawable(R.drawable.ic_more_col_active));
                 } else {
@@ -313,7 +314,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
                 }
                 break;
             case DO_NOTHING:
-                if (sdk < 21) {
+                if (sdk < Build.VERSION_CODES.LOLLIPOP) {
                     ivOneColumn.setImageDrawable(getResources().getDrawable(R.drawable.ic_one_col));
                     ivMoreColumn.setImageDrawable(getResources().getDrawable(R.drawable.ic_more_col));
                 } else {
@@ -329,7 +330,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
         intent.putExtra("column", mLayout);
         intent.putExtra("language", mLanguage);
         intent.putExtra("document", m_curDoc);
-        startActivityForResult(intent, 1009);
+        startActivityForResult(intent, Constant.REQUEST_EFFECT);
     }
 
     @Override
@@ -337,7 +338,7 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
         // When the result is OK, the "parent" and "name" from the child are passed up and this
         // screen closes. On any other result it stays open.
         switch (requestCode) {
-            case 1009:
+            case Constant.REQUEST_EFFECT:
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent();
                     intent.putExtra("parent", data.getStringExtra("parent"));
@@ -348,10 +349,10 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
                 break;
         }
 
-        // For 1015 the keys are "mParent" and "mName". The screen finishes whatever the result
+        // For REQUEST_EDIT the keys are "mParent" and "mName". The screen finishes whatever the result
         // code.
         switch (requestCode) {
-            case 1015:
+            case Constant.REQUEST_EDIT:
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent();
                     intent.putExtra("mParent", data.getStringExtra("mParent"));

@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.ScanApplication;
+import co.calnodor.scanner.common.Constant;
 import co.calnodor.scanner.common.utils.ImageUtil;
 import co.calnodor.scanner.view.activity.BaseActivity;
 import co.calnodor.scanner.view.activity.main.MainActivity;
@@ -201,7 +202,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
             // Below Android M, a missing permission triggers no request, so only the timeout leads
             // on from here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(new String[]{permission}, 104);
+                requestPermissions(new String[]{permission}, Constant.REQUEST_ONLY_STORAGE_PERMISSION);
             }
         } else {
             permissionsStorageGranted();
@@ -241,7 +242,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
         isGranted = isGranted_? true:false;
 
         switch (requestCode) {
-            case 104:
+            case Constant.REQUEST_ONLY_STORAGE_PERMISSION:
 
                 String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -279,7 +280,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.parse("package:" + getPackageName()));
-                        startActivityForResult(intent, 1228);
+                        startActivityForResult(intent, Constant.REQUEST_PERMISSION_SETTING);
                     }
                 })
                 .setCancelable(false)
