@@ -73,7 +73,7 @@ public class CropEffectActivity extends BaseActivity
         m_rectHeight = getIntent().getIntExtra("height", 0);
         m_viewWidth = getIntent().getIntExtra("viewWidth", 0);
         m_viewHeight = getIntent().getIntExtra("viewHeight", 0);
-        String strCorpPoints = getIntent().getStringExtra("cropPoints");
+        String strCropPoints = getIntent().getStringExtra("cropPoints");
         Bitmap bitmap = ScanApplication.getBitmapTemp();
         if (bitmap != null)
         {
@@ -91,7 +91,7 @@ public class CropEffectActivity extends BaseActivity
             {
                 m_detectionResult = new DetectionResult();
                 Gson mGson = new Gson();
-                m_ptCrop = mGson.fromJson(strCorpPoints, new TypeToken<PointF[]>() {}.getType());
+                m_ptCrop = mGson.fromJson(strCropPoints, new TypeToken<PointF[]>() {}.getType());
                 // Width and height default to 0 when the extras are missing.
                 m_Rect = new Rect(0, 0, m_rectWidth, m_rectHeight);
                 m_detectionResult.saveDetectInfo(m_ptCrop, m_Rect);

@@ -36,7 +36,7 @@ import android.widget.ViewSwitcher;
 import co.calnodor.scanner.R;
 import co.calnodor.scanner.ScanApplication;
 import co.calnodor.scanner.common.PDFGenerator.PDFBoxGenerator;
-import co.calnodor.scanner.common.Retrofit.GetNoticeDataService;
+import co.calnodor.scanner.common.Retrofit.OCRService;
 import co.calnodor.scanner.common.Retrofit.RetrofitInstance;
 import co.calnodor.scanner.common.db.DBManager;
 import co.calnodor.scanner.common.utils.DeviceUtil;
@@ -768,9 +768,9 @@ public class ScanResultActivity extends MonitoredActivity
         // expanded to RGBA.
         Imgproc.cvtColor(matSrc, mat, Imgproc.COLOR_BGR2RGBA);
 
-        Bitmap bitmap1 ;
+        Bitmap bmpResult ;
         try{
-            bitmap1 = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
+            bmpResult = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         }catch (OutOfMemoryError ex){
             Toast.makeText(ScanResultActivity.this, "Not enough memory.Please check your memory.", Toast.LENGTH_LONG).show();
             ex.printStackTrace();
@@ -780,11 +780,11 @@ public class ScanResultActivity extends MonitoredActivity
             // starting OCR.
             return null;
         }
-        Utils.matToBitmap(mat, bitmap1);
+        Utils.matToBitmap(mat, bmpResult);
         matSrc.release();
         mat.release();
 
-        return bitmap1;
+        return bmpResult;
     }
 
     void OCRProcess(Bitmap bmpCrop) {
@@ -796,8 +796,8 @@ public class ScanResultActivity extends MonitoredActivity
         File file = new File(imgPath);
         // The image is uploaded as a multipart "file" part, and the other parts go as plain text
         // fields.
-        RequestBody mFile = RequestBody.create(null, file);
-        MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", file.getName(), mFile);
+        RequestBody fileBody = RequestBody.create(null, file);
+        MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
 
         RequestBody app_version = RequestBody.create(MediaType.parse("text/plain"), "1.3");
         RequestBody platform = RequestBody.create(MediaType.parse("text/plain"), "android");
@@ -805,7 +805,7 @@ public class ScanResultActivity extends MonitoredActivity
 
         RequestBody lang = RequestBody.create(MediaType.parse("text/plain"), mLanguage);
 
-        GetNoticeDataService service = RetrofitInstance.getRetrofitInstance().create(GetNoticeDataService.class);
+        OCRService service = RetrofitInstance.getRetrofitInstance().create(OCRService.class);
         Call<OCRResponseData> call = service.ocrProcess(fileToUpload, app_version, platform, format, lang);
         call.enqueue(new retrofit2.Callback<OCRResponseData>() {
 

@@ -18,9 +18,9 @@ import java.util.ArrayList;
  * Lists the share choices built in DocumentAdapter.displayShareDialog.
  */
 public class ShareAdapter extends ArrayAdapter<ShareType> {
-    public ShareAdapter(Context context, ArrayList<ShareType> users) {
+    public ShareAdapter(Context context, ArrayList<ShareType> shareTypes) {
         // 0 is passed as the layout because getView inflates share_content itself.
-        super(context, 0, users);
+        super(context, 0, shareTypes);
     }
 
     @NonNull
@@ -32,10 +32,10 @@ public class ShareAdapter extends ArrayAdapter<ShareType> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.share_content, parent, false);
         }
         TextView name = (TextView) convertView.findViewById(R.id.txtSrcName);
-        TextView dst = (TextView) convertView.findViewById(R.id.txtSize);
+        TextView size = (TextView) convertView.findViewById(R.id.txtSize);
         name.setText(shareData.src);
         // The share choices set size to "", so this line stays blank.
-        dst.setText(shareData.size);
+        size.setText(shareData.size);
         return convertView;
     }
 }

@@ -514,7 +514,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         // The spinner is added to the activity's toolbar, not to this fragment's view.
         toolbar.addView(spinnerContainer, lp);
 
-        YourObjectSpinnerAdapter spinnerAdapter = new YourObjectSpinnerAdapter();
+        FilterSpinnerAdapter spinnerAdapter = new FilterSpinnerAdapter();
         spinnerAdapter.addItems(myData);
         spinner = (Spinner) spinnerContainer.findViewById(R.id.toolbar_spinner);
         spinner.setAdapter(spinnerAdapter);
@@ -760,10 +760,10 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         }
     }
 
-    public void openFile1(String mParent, String mName) {
+    public void openNewDocument(String parent, String name) {
         Intent intent = new Intent(getActivity(), GridModeActivity.class);
-        intent.putExtra("parent", mParent);
-        intent.putExtra("name", mName);
+        intent.putExtra("parent", parent);
+        intent.putExtra("name", name);
         startActivityForResult(intent, Constant.REQUEST_GRID_ACTIVITY);
     }
 
@@ -996,7 +996,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
                         String temp = data.getStringExtra("DocumentArray");
                         Gson mGson = new Gson();
                         List<Document> tempArr = mGson.fromJson(temp, new TypeToken<List<Document>>() {}.getType());
-                        InsetBathData(tempArr);
+                        insertBatchData(tempArr);
                     } else {
                         //Single Scan from camera
                         goToCropActivity();
@@ -1013,7 +1013,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
                 if (resultCode == Activity.RESULT_OK) {
                     String mParent = data.getExtras().getString("parent");
                     String mName = data.getExtras().getString("name");
-                    openFile1(mParent, mName);
+                    openNewDocument(mParent, mName);
                 } else if (nFrom == 0) {
                     startCamera();
                 }
@@ -1079,7 +1079,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
     /**
      * An empty batch adds nothing and opens nothing.
      */
-    void InsetBathData(List<Document> arr){
+    void insertBatchData(List<Document> arr){
         if(arr.size() < 1) return;
 
         long date = new Date().getTime();
@@ -1107,7 +1107,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
 
         String mParent = frontDoc.uid;
         String mName = frontDoc.name;
-        openFile1(mParent, mName);
+        openNewDocument(mParent, mName);
     }
 
     @Override
@@ -1273,22 +1273,22 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
     /**
      * Two-item adapter for the toolbar spinner. Position doubles as the item id.
      */
-    private class YourObjectSpinnerAdapter extends BaseAdapter {
+    private class FilterSpinnerAdapter extends BaseAdapter {
 
         private List<String> mItems= new ArrayList<String>();
 
-        public YourObjectSpinnerAdapter(){}
+        public FilterSpinnerAdapter(){}
 
         public void clear(){
             mItems.clear();
         }
 
-        public void addItem(String yourObject){
-            mItems.add(yourObject);
+        public void addItem(String item){
+            mItems.add(item);
         }
 
-        public void addItems(List<String> yourObjectList){
-            mItems.addAll(yourObjectList);
+        public void addItems(List<String> items){
+            mItems.addAll(items);
         }
 
         @Override

@@ -194,13 +194,13 @@ public class OCRSelectActivity extends MonitoredActivity implements View.OnClick
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        LoadListAsyncTask panelListAsyncTask = new LoadListAsyncTask();
+        LoadListAsyncTask loadListAsyncTask = new LoadListAsyncTask();
         // From Honeycomb on, execute() runs tasks one at a time. The pool lets this load run
         // alongside other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            panelListAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadListAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            panelListAsyncTask.execute();
+            loadListAsyncTask.execute();
         }
     }
 

@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
     private final DownloadManagerResolver mDownloadManagerResolver = new DownloadManagerResolver();
     private Handler handler;
     private BroadcastReceiver mDownloadReceiver, mFailedReceiver;
-    private boolean startedMainActivity = false, m_bDownSucceess = false;
+    private boolean startedMainActivity = false, m_bDownFinished = false;
     private boolean bReceiveImage = false;
     private Uri imageUri;
     private ProgressBar mProgressBar;
@@ -298,7 +298,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
                 startMainActivity(false, true, false, false);
                 // Clearing this ends the polling loop in startTimer.
                 mbActive = false;
-                m_bDownSucceess = true;
+                m_bDownFinished = true;
             }
         };
 
@@ -307,7 +307,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 startMainActivity(false, true, false, false);
-                m_bDownSucceess = true;
+                m_bDownFinished = true;
             }
         };
 

@@ -10,7 +10,7 @@ import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
 
-public interface GetNoticeDataService {
+public interface OCRService {
     @Multipart
     @POST("/upload")
     Call<OCRResponseData> ocrProcess(@Part MultipartBody.Part file,
