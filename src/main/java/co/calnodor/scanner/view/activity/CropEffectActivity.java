@@ -156,11 +156,10 @@ public class CropEffectActivity extends BaseActivity
                 finish();
             }
         } catch (OutOfMemoryError | CvException e) {
-            final Throwable ex = e;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ex.printStackTrace();
+                    e.printStackTrace();
                     System.gc();
                     Toast.makeText(CropEffectActivity.this, "Sorry, Cannot continue operation, please try again.", Toast.LENGTH_LONG).show();
                     finish();

@@ -55,7 +55,6 @@ import com.camscanner.polygondetect.DetectionResult;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -133,8 +132,7 @@ public class ScanResultActivity extends MonitoredActivity
             long date = new Date().getTime();
             String filename = "New File " + StringHelper.getDateFromMills(date);
             if (num > 0) {
-                String temp = "(" + num + ")";
-                filename += " " + temp;
+                filename += " (" + num + ")";
             }
             m_curDoc.name = filename;
         }
@@ -280,7 +278,6 @@ public class ScanResultActivity extends MonitoredActivity
 
         // Captured once when the screen opens, this becomes the document date in saveImage.
         date = new Date().getTime();
-        String date_str = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         try {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -528,9 +525,7 @@ public class ScanResultActivity extends MonitoredActivity
                 doc1.thumb = pathThumb;
                 doc1.cropPoints = m_curDoc.cropPoints;
                 doc1.txtPath = m_curDoc.txtPath;
-                if(DBManager.getInstance().addDocument(doc1)){
-
-                }
+                DBManager.getInstance().addDocument(doc1);
                 m_strParent = m_curDoc.uid;
             }
 
@@ -815,7 +810,7 @@ public class ScanResultActivity extends MonitoredActivity
 
                     // Only the first entry of the returned text list is shown. Retrofit delivers
                     // this callback on the main thread, so views are touched directly here.
-                    final OCRResult ocrResult = (OCRResult) response.body().getText().get(0);
+                    final OCRResult ocrResult = response.body().getText().get(0);
                     rlShowProcess.setVisibility(View.GONE);
                     llShowImage.setVisibility(View.GONE);
                     llShowText.setVisibility(View.VISIBLE);

@@ -146,16 +146,15 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
             text += TextUtil.readText(tempArray.get(i).txtPath);
         }
 
-        String strClipboard = text;
-        if (strClipboard == null || strClipboard.isEmpty()){
+        if (text == null || text.isEmpty()){
             Toast.makeText(context, "result is empty.", Toast.LENGTH_LONG).show();
         }else{
             // Clipboard API 11 and newer uses ClipData labelled with the app name. Older devices
             // fall back to the deprecated android.text.ClipboardManager.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-                copyTextToClipboardNewApi(strClipboard);
+                copyTextToClipboardNewApi(text);
             }else{
-                copyTextToClipboard(strClipboard);
+                copyTextToClipboard(text);
             }
 
             Toast.makeText(context, "Text was copied to Clipboard.", Toast.LENGTH_LONG).show();
@@ -715,7 +714,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
     {
         PreferencesUtils.setFirstScan(getContext(), false);
 
-        View contentView = ((Activity) getActivity()).getLayoutInflater().inflate(R.layout.dialog_help, null);
+        View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_help, null);
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1011,9 +1010,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
                 // A successful crop returns the stored document's parent and name, which open in
                 // grid mode.
                 if (resultCode == Activity.RESULT_OK) {
-                    String mParent = data.getExtras().getString("parent");
-                    String mName = data.getExtras().getString("name");
-                    openNewDocument(mParent, mName);
+                    openNewDocument(data.getExtras().getString("parent"), data.getExtras().getString("name"));
                 } else if (nFrom == 0) {
                     startCamera();
                 }
@@ -1105,9 +1102,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
         }
         DBManager.getInstance().addDocument(frontDoc);
 
-        String mParent = frontDoc.uid;
-        String mName = frontDoc.name;
-        openNewDocument(mParent, mName);
+        openNewDocument(frontDoc.uid, frontDoc.name);
     }
 
     @Override
@@ -1247,7 +1242,7 @@ public class DocFragment extends Fragment implements View.OnClickListener, Docum
     }
 
     public void showSortDialog() {
-        View contentView = ((Activity) getActivity()).getLayoutInflater().inflate(R.layout.sort_listview, null);
+        View contentView = getActivity().getLayoutInflater().inflate(R.layout.sort_listview, null);
         final SortDialog dlgSort = new SortDialog(context, contentView, this);
         dlgSort.show();
     }

@@ -106,8 +106,7 @@ public class SplashActivity extends BaseActivity implements AdListener {
                 imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 bReceiveImage = true;
                 try {
-                    InputStream is = null;
-                    is = getContentResolver().openInputStream(imageUri);
+                    InputStream is = getContentResolver().openInputStream(imageUri);
                     BitmapFactory.Options op = new BitmapFactory.Options();
                     // Decodes at full 32-bit colour rather than a reduced config.
                     op.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -231,15 +230,11 @@ public class SplashActivity extends BaseActivity implements AdListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        boolean isGranted = false;
-
         int numOfRequest = grantResults.length;
         // Counts as granted only for exactly one result that is granted; an empty result, as when
         // the request is cancelled, counts as denied.
-        boolean isGranted_ = numOfRequest == 1
+        boolean isGranted = numOfRequest == 1
                 && PackageManager.PERMISSION_GRANTED == grantResults[numOfRequest - 1];
-
-        isGranted = isGranted_? true:false;
 
         switch (requestCode) {
             case Constant.REQUEST_ONLY_STORAGE_PERMISSION:
